@@ -50,7 +50,7 @@ public class AudioTweaker implements ManagerObserverInterface, MediaObserverInte
     public AudioTweaker(Context ctx) {
         mContext=ctx;
         mPrefs = new PreferenceManager(mContext);
-        mBootTime=SystemClock.currentThreadTimeMillis();
+        mBootTime=SystemClock.elapsedRealtime();
         int type = mPrefs.getInt("lastSourceType", -1);
         String sourceName = mPrefs.getString("lastSourceName", null);
         mLastState = mPrefs.getInt("lastState", -1);
@@ -132,7 +132,7 @@ public class AudioTweaker implements ManagerObserverInterface, MediaObserverInte
         if (!mHibernating) {
             // a source of type 7 or 1 shortly after boot is ignored unless the last source was of one of these types
             if (((arg0.getType()==7)||(arg0.getType()==1))&&
-                ((SystemClock.currentThreadTimeMillis()-mBootTime)<10000)&&(
+                ((SystemClock.elapsedRealtime()-mBootTime)<10000)&&(
                  (mLastSource==null)|| ((mLastSource.getType()!=7)&&
                                         (mLastSource.getType()!=1)))) {
                 Log.i(TAG, "Ignoring auto tuner!");

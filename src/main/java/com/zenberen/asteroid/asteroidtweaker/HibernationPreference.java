@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.SystemClock;
-import android.preference.SeekBarPreference;
+import android.preference.SeekBarDialogPreference;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
@@ -32,7 +32,7 @@ import java.util.Collection;
  * socket in milliseconds. If the patched binary for this product and firmware is not in place yet,
  * it is installed first.
  */
-public class HibernationPreference extends SeekBarPreference {
+public class HibernationPreference extends SeekBarDialogPreference {
 	private static final int	SET_VALUE_CMD	= 1;
 	private static final int	GET_VALUE_CMD	= 0;
 	private static final String	TAG				= "Funky - TunerVolumePreference";

@@ -23,7 +23,7 @@ import com.zenberen.asteroid.asteroidtweaker.helpers.Root;
 import com.zenberen.asteroid.asteroidtweaker.helpers.UnikaHelper;
 import com.zenberen.asteroid.asteroidtweaker.helpers.ViewHelper;
 import com.zenberen.asteroid.asteroidtweaker.helpers.Wiper;
-import com.zenberen.asteroid.asteroidtweaker.widget.AsteroidWidgetList;
+import com.zenberen.asteroid.asteroidtweaker.widget.AsteroidWidgetConfigure;
 
 /**
  * Settings screen for the tweaker. While it is visible, the system driver_distraction setting is
@@ -230,7 +230,7 @@ public class MainActivity extends PreferenceActivity
 			@Override
 			public boolean onPreferenceClick(Preference preference)
 			{
-				startActivity(new Intent(getApplicationContext(), AsteroidWidgetList.class));
+				startActivity(new Intent(getApplicationContext(), AsteroidWidgetConfigure.class));
 				return false;
 			}
 			

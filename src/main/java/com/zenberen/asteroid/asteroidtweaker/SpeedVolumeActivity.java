@@ -41,22 +41,26 @@ public class SpeedVolumeActivity extends Activity{
 		
 		// A count of 0 means nothing has been saved yet, so five default steps are shown instead.
 		if(mPrefs.getInt("volumeLenghtRamp", 0) == 0){
-			Log.i(TAG,"default bars");
-			
-			/* default test values */
-			
-			addSpeedBar(50, 1);
-			addSpeedBar(90, 2);
-			addSpeedBar(110, 3);
-			addSpeedBar(120, 4);
-			addSpeedBar(150, 5);
-			
+			addDefaultSpeedBars();
 		}else{
 			initSpeedBars();
 		}
 		
 		
 		
+	}
+	
+	
+	private void addDefaultSpeedBars(){
+		Log.i(TAG,"default bars");
+		
+		/* default test values */
+		
+		addSpeedBar(50, 1);
+		addSpeedBar(90, 2);
+		addSpeedBar(110, 3);
+		addSpeedBar(120, 4);
+		addSpeedBar(150, 5);
 	}
 	
 	
@@ -96,6 +100,12 @@ public class SpeedVolumeActivity extends Activity{
 			addSpeedBar(-1,-1);
 		}else if(item.getItemId() == 1){//remove
 			removeSpeedBar();
+		}else if(item.getItemId() == 2){//reset
+			// The default steps replace the current ones; like any edit, they are saved on back.
+			while(mSpeedBarList.size() >0){
+				removeSpeedBar();
+			}
+			addDefaultSpeedBars();
 		}
 		
 		return super.onOptionsItemSelected(item);

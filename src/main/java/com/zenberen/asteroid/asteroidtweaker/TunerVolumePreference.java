@@ -1,7 +1,7 @@
 package com.zenberen.asteroid.asteroidtweaker;
 
 import android.content.Context;
-import android.preference.SeekBarPreference;
+import android.preference.SeekBarDialogPreference;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Seek bar for the tuner volume. Values are read and written through HSTI commands only when the
  * HSTI host and the media manager are both ready.
  */
-public class TunerVolumePreference extends SeekBarPreference implements SysListener, ManagerObserverInterface{
+public class TunerVolumePreference extends SeekBarDialogPreference implements SysListener, ManagerObserverInterface{
 	
 	private static final String TAG = "Funky - TunerVolumePreference";
 

@@ -50,6 +50,7 @@ public class OTACheckerLoop implements OTAChecker.OTACheckerClient {
 
 		mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		mPref = new PreferenceManager(ctx, "updateChecker");
+		mUpdateScriptUrl = mPref.getString("updateScriptUrl", mUpdateScriptUrl);
 	}
 
 	public void check(boolean force){
@@ -69,6 +70,8 @@ public class OTACheckerLoop implements OTAChecker.OTACheckerClient {
 	}
 
 	public void startDL(String uri){
+		// Fetched by whatever views the address, as from the new-version notification.
+		mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	}
 	
 	@Override
@@ -128,7 +131,7 @@ public class OTACheckerLoop implements OTAChecker.OTACheckerClient {
 			return;
 		}
 
-		if(!((oldVersionMajor < newVersionMajor || ((oldVersionMajor == newVersionMajor && oldVersionMinor < newVersionMinor)))) || !mPref.getBoolean("update", true))
+		if(!((oldVersionMajor < newVersionMajor || ((oldVersionMajor == newVersionMajor && oldVersionMinor < newVersionMinor)))) || !new PreferenceManager(mContext).getBoolean("update", true))
 		{
 			Log.i(TAG,"UptoDate : "+newVersionNumber+" / "+lastUpdateChecked);
 			upToDate();

@@ -3,6 +3,7 @@ package com.zenberen.asteroid.asteroidtweaker.OTA;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.SystemProperties;
 import android.util.Log;
 
 import java.util.Locale;
@@ -84,7 +85,7 @@ public final class OTAHelper {
             }
             else {
                 try {
-                    StringTokenizer strtok_zone = new StringTokenizer(Build.VERSION.VARIANT, "_");
+                    StringTokenizer strtok_zone = new StringTokenizer(SystemProperties.get("ro.build.version.variant"), "_");
                     while (strtok_zone.hasMoreTokens()) {
                         zone = strtok_zone.nextToken().toUpperCase(Locale.ENGLISH);
                     }
@@ -98,7 +99,7 @@ public final class OTAHelper {
                     zone = null;
                 }
                 if (zone == null) {
-                    Log.e(TAG, "Malformed VARIANT:" + Build.VERSION.VARIANT);
+                    Log.e(TAG, "Malformed VARIANT:" + SystemProperties.get("ro.build.version.variant"));
                 }
 
                 sZone = zone;

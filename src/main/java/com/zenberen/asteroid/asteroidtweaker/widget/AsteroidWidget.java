@@ -8,7 +8,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.PowerManager;
 import android.os.SystemProperties;
 import android.util.Log;
 import android.widget.RemoteViews;
@@ -189,17 +188,16 @@ public class AsteroidWidget extends AppWidgetProvider {
         
 
 		
-		PowerManager mPowerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		if (nightMode) {
 			if (sBacklightNight+diff < 255 && sBacklightNight+diff > 0) {
 				sBacklightNight+=diff;
-				mPowerManager.setBacklightBrightness(sBacklightNight);
+				android.provider.Settings.System.putInt(context.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, sBacklightNight);
 			}
 			Log.i(TAG, "setBacklightBrightness night : " + sBacklightNight);
 		} else {
 			if (sBacklightDay+diff < 255 && sBacklightDay+diff > 0) {
 				sBacklightDay+=diff;
-				mPowerManager.setBacklightBrightness(sBacklightDay);
+				android.provider.Settings.System.putInt(context.getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS, sBacklightDay);
 			}
 			Log.i(TAG, "setBacklightBrightness day : " + sBacklightDay);
 		}

@@ -1,0 +1,6 @@
+// Stand-in for the head unit's SDK: told when a manager is ready.
+package com.renrinix.asteroid;
+
+public interface ManagerObserverInterface {
+	void onManagerReady(boolean isReady, Manager manager);
+}
