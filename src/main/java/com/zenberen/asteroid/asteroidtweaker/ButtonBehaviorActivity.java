@@ -39,9 +39,9 @@ public class ButtonBehaviorActivity extends PreferenceActivity {
 		} catch (ClassCastException e) {
 			Log.e(TAG, "Error while inflating, remove preferences!");
 			mPrefs.edit().clear().commit();
-			// Dropping whatever was half-inflated keeps the second inflation from adding entries
-			// twice.
-			getPreferenceScreen().removeAll();
+			// A failed inflation sets no screen. Emptying one set before keeps the second inflation
+			// from adding entries twice.
+			if (getPreferenceScreen() != null) getPreferenceScreen().removeAll();
 			addPreferencesFromResource(R.xml.buttonbehavior);
 		}
 		

@@ -137,16 +137,16 @@ public class KeyboardChanger implements Root.RootListener {
 			Log.v(TAG, "Key " + key + " was  found in simple keys: " + keyCode);
 		} else {
 			// Custom application - we have to find the keycode in custom keys
-			if (mPref.getString(KEYSTRING_VOLUME_MASTER_UP).equals(key)) {
+			if (key.equals(mPref.getString(KEYSTRING_VOLUME_MASTER_UP))) {
 				keyCode = KEYSTRING_VOLUME_MASTER_UP;
 				Log.v(TAG, "Key " + key + " was  found in custom keys: " + keyCode);
-			} else if (mPref.getString(KEYSTRING_VOLUME_MASTER_DOWN).equals(key)) {
+			} else if (key.equals(mPref.getString(KEYSTRING_VOLUME_MASTER_DOWN))) {
 				keyCode = KEYSTRING_VOLUME_MASTER_DOWN;
 				Log.v(TAG, "Key " + key + " was  found in custom keys: " + keyCode);
-			} else if (mPref.getString(KEYSTRING_VOLUME_MUTE).equals(key)) {
+			} else if (key.equals(mPref.getString(KEYSTRING_VOLUME_MUTE))) {
 				keyCode = KEYSTRING_VOLUME_MUTE;
 				Log.v(TAG, "Key " + key + " was  found in custom keys: " + keyCode);
-			} else if (mPref.getString(KEYSTRING_HEADSETHOOK).equals(key)) {
+			} else if (key.equals(mPref.getString(KEYSTRING_HEADSETHOOK))) {
 				keyCode = KEYSTRING_HEADSETHOOK;
 				Log.v(TAG, "Key " + key + " was  found in custom keys: " + keyCode);
 			} else {

@@ -54,14 +54,14 @@ public class MainActivity extends PreferenceActivity
 		mPrefs = new PreferenceManager(this.getApplicationContext());
 		
 		// A stored value whose type no longer matches its preference in the XML makes inflation
-		// throw. All stored values are then wiped, the half-built screen is emptied, and inflation
-		// is retried. The retry is not guarded.
+		// throw. All stored values are then wiped, and inflation is retried. A failed inflation sets
+		// no screen, so there is only one to empty when one was set before. The retry is not guarded.
 		try {
 			addPreferencesFromResource(R.xml.main);
 		} catch (ClassCastException e) {
 			Log.e(TAG, "Error while inflating, remove preferences!");
 			mPrefs.edit().clear().commit();
-			this.getPreferenceScreen().removeAll();
+			if (this.getPreferenceScreen() != null) this.getPreferenceScreen().removeAll();
 			addPreferencesFromResource(R.xml.main);
 		}
 

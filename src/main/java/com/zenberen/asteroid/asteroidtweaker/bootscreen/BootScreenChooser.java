@@ -54,8 +54,9 @@ public class BootScreenChooser extends ListActivity implements
         ArrayList<File> uportdrive = USBHelper.getUSBDisk();
         ArrayList<String> animationlist = new ArrayList<>();
         for (File f : uportdrive) {
-            mAnimationDir = new File(f.getAbsolutePath() + "/bootanimations");
-            if (mAnimationDir.exists()) {
+            File dir = new File(f.getAbsolutePath() + "/bootanimations");
+            if (dir.exists()) {
+                mAnimationDir = dir;
                 if (!mAnimationDir.canRead()) {
                     Log.e(TAG, mAnimationDir.getAbsolutePath() + " not readable");
                     Toast.makeText(this, getString(R.string.bootanim_not_readable),
