@@ -8,9 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +22,7 @@ public class AppStart {
 
     @Test
     public void start() {
-        ShadowBuild.setId("2.3.38_release");
-        ShadowBuild.setProduct("rnb5");
-        ShadowSystemProperties.override("ro.build.version.variant", "asteroid_user_EU");
+        HeadUnit.firmware("2.3.38", "rnb5");
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(main.getApplication()).getNextStartedService();
