@@ -213,6 +213,7 @@ public class AudioVolumeTest {
         mm.launchSource(bt, false);
         ShadowLooper.idleMainLooper();
         assertTrue(comesBack(svc, mm, 61000));
+        assertEquals(usb, mm.getCurrentSource());
     }
 
     /** Job 18: with MountUSB on, disks mounted from /tmp/udev/dev/sd* are linked into /mnt/obb as root, at start and when plugged, and unlinked when gone. */
