@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static android.media.AudioManager.STREAM_MUSIC;
@@ -45,8 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AudioVolumeTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-    private final List<File> created = new ArrayList<>();
-    private final List<String> mounts = new ArrayList<>();
     private double latitude;
 
     @Before
@@ -57,12 +53,7 @@ public class AudioVolumeTest {
     @After
     public void tearDown() throws Exception {
         prefs().putBoolean("MountUSB", false).commit();
-        for (String m : mounts) {
-            sh("umount", m);
-        }
-        for (int i = created.size() - 1; i >= 0; i--) {
-            created.get(i).delete();
-        }
+        HeadUnit.removeMade();
     }
 
     /** Job 13: the boot volume limits stored by their dialogs clamp the music volume at service start. */
@@ -219,20 +210,18 @@ public class AudioVolumeTest {
     /** Job 18: with MountUSB on, disks mounted from /tmp/udev/dev/sd* are linked into /mnt/obb as root, at start and when plugged, and unlinked when gone. */
     @Test
     public void usbDisksLinkedAndUnlinked() throws Exception {
-        File dev = mkdirs("/tmp/udev/dev");
-        File a = mkdirs("/tmp/avt_usb/avtdiska");
-        File b = mkdirs("/tmp/avt_usb/avtdiskb");
-        mount("/tmp/udev/dev/sdy1", a);
+        File dev = HeadUnit.makeDirs("/tmp/udev/dev");
+        File a = HeadUnit.makeDirs("/tmp/avt_usb/avtdiska");
+        File b = HeadUnit.makeDirs("/tmp/avt_usb/avtdiskb");
+        HeadUnit.mountTmpfs("/tmp/udev/dev/sdy1", a);
         prefs().putBoolean("MountUSB", true).commit();
         service();
         assertTrue(HeadUnit.rootCommands().contains("busybox ln -s " + a + " /mnt/obb/avtdiska"));
-        mount("/tmp/udev/dev/sdy2", b);
-        File node = new File(dev, "sdy2");
-        created.add(node);
+        HeadUnit.mountTmpfs("/tmp/udev/dev/sdy2", b);
+        File node = HeadUnit.remember(new File(dev, "sdy2"));
         assertTrue(node.createNewFile());
         awaitRoot("busybox ln -s " + b + " /mnt/obb/avtdiskb");
-        assertEquals(0, sh("umount", b.getPath()));
-        mounts.remove(b.getPath());
+        HeadUnit.unmount(b);
         assertTrue(node.delete());
         awaitRoot("rm /mnt/obb/avtdiskb");
     }
@@ -261,7 +250,7 @@ public class AudioVolumeTest {
     }
 
     private ShadowLocationManager startSpeedVolume() {
-        mkdirs("/dev/socket");
+        HeadUnit.makeDirs("/dev/socket");
         SharedPreferences.Editor e = prefs().putBoolean("autoincrease_volume", true).putInt("volumeLenghtRamp", 3);
         int[] ramp = {1, 3, 6};
         for (int i = 0; i < 3; i++) {
@@ -312,26 +301,6 @@ public class AudioVolumeTest {
         mm.addSource(source("S3", "USB", 3, true));
         ShadowLooper.idleMainLooper();
         return shadowOf(app).getNextStartedActivity() != null;
-    }
-
-    private File mkdirs(String path) {
-        File f = new File(path);
-        List<File> fresh = new ArrayList<>();
-        for (File p = f; p != null && !p.exists(); p = p.getParentFile()) {
-            fresh.add(0, p);
-        }
-        f.mkdirs();
-        created.addAll(fresh);
-        return f;
-    }
-
-    private void mount(String device, File dir) throws Exception {
-        assertEquals(0, sh("mount", "-t", "tmpfs", device, dir.getPath()));
-        mounts.add(dir.getPath());
-    }
-
-    private static int sh(String... command) throws Exception {
-        return new ProcessBuilder(command).inheritIO().start().waitFor();
     }
 
     private void awaitRoot(String command) throws InterruptedException {

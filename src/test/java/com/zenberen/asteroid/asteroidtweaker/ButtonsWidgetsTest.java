@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,13 +59,10 @@ public class ButtonsWidgetsTest {
 
     private static final String KL = "system/usr/keylayout/";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<File> made = new ArrayList<>();
 
     @After
-    public void tearDown() {
-        for (int i = made.size() - 1; i >= 0; i--) {
-            made.get(i).delete();
-        }
+    public void tearDown() throws Exception {
+        HeadUnit.removeMade();
     }
 
     private static void idle() {
@@ -359,14 +355,7 @@ public class ButtonsWidgetsTest {
         pressWidget(awm, id, 12);
         assertEquals("Please set an hibernation time first in the app", ShadowToast.getTextOfLatestToast());
         for (String name : new String[] {"rnb5tb.original", "rnb5tb.2.3-2"}) {
-            File f = new File("/system/xbin/" + name);
-            for (File d = f.getParentFile(); !d.exists(); d = d.getParentFile()) {
-                made.add(0, d);
-            }
-            f.getParentFile().mkdirs();
-            if (f.createNewFile()) {
-                made.add(f);
-            }
+            HeadUnit.makeFile("/system/xbin/" + name, "");
         }
         pressWidget(awm, id, 12);
         assertEquals(30, new PreferenceManager(app).getInt("oldextinctionTimer", -1));

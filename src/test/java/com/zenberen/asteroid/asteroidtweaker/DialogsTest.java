@@ -47,7 +47,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -60,8 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DialogsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferenceManager prefs = new PreferenceManager(app);
-    private final List<File> made = new ArrayList<>();
-    private final List<File> mounts = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -72,13 +69,7 @@ public class DialogsTest {
 
     @After
     public void tearDown() throws Exception {
-        for (File m : mounts) {
-            run("umount", m.getPath());
-        }
-        Collections.reverse(made);
-        for (File f : made) {
-            delete(f);
-        }
+        HeadUnit.removeMade();
     }
 
     /** Job 9: without the patched binary it is installed as root, the delay (3 min at least) sent, the unit rebooted. */
@@ -109,8 +100,8 @@ public class DialogsTest {
     @Test
     public void hibernationReadsAndSendsDelay() throws Exception {
         HeadUnit.firmware("2.1.4", "rnb5");
-        write("/system/xbin/rnb5tb.original", "");
-        write("/system/xbin/rnb5tb.2.1", "");
+        HeadUnit.makeFile("/system/xbin/rnb5tb.original", "");
+        HeadUnit.makeFile("/system/xbin/rnb5tb.2.1", "");
         timer(75 * 60000);
         AlertDialog d = open(main(), R.string.key_changeHibernation);
         SeekBar bar = bar(d);
@@ -169,12 +160,11 @@ public class DialogsTest {
     /** Job 14: offset stored, 11 shifted ramp files written to /cache and moved as root, reboot. */
     @Test
     public void volumeOffsetWritesRamps() throws Exception {
-        dir("/cache");
+        HeadUnit.makeDirs("/cache");
         List<File> ramps = new ArrayList<>();
         for (String s : "SYSTEM RING MUSIC ALARM NOTIFY BT_SCO ENFORCED DTMF TTS MUSIC_OUT MUSIC_IN".split(" ")) {
-            ramps.add(new File("/cache/volume_ramp_" + s + ".txt"));
+            ramps.add(HeadUnit.remember(new File("/cache/volume_ramp_" + s + ".txt")));
         }
-        made.addAll(ramps);
         prefs.edit().putInt("volume_offset", 3).commit();
         AlertDialog d = open(main(), R.string.key_volume_offset);
         SeekBar bar = bar(d);
@@ -261,10 +251,10 @@ public class DialogsTest {
     @Test
     public void bootAnimationChosenTestedAndRemoved() throws Exception {
         String usb = usb("sda1") + "/bootanimations/", a = "a".repeat(600), b = "b".repeat(600);
-        write(usb + "a.zip", a);
-        write(usb + "b.zip", b);
-        write(usb + "c.txt", b);
-        write("/data/misc/bootanimation.zip", b);
+        HeadUnit.makeFile(usb + "a.zip", a);
+        HeadUnit.makeFile(usb + "b.zip", b);
+        HeadUnit.makeFile(usb + "c.txt", b);
+        HeadUnit.makeFile("/data/misc/bootanimation.zip", b);
         BootScreenChooser c = chooser();
         ListView list = c.getListView();
         assertEquals(2, list.getCount());
@@ -291,7 +281,7 @@ public class DialogsTest {
     /** Job 19: with two USB disks, an animation on the first one is still installed. */
     @Test
     public void bootAnimationFromFirstOfTwoDisks() throws Exception {
-        write(usb("sda1") + "/bootanimations/a.zip", "a".repeat(600));
+        HeadUnit.makeFile(usb("sda1") + "/bootanimations/a.zip", "a".repeat(600));
         usb("sdb1");
         shadowOf(chooser().getListView()).performItemClick(0);
         idle();
@@ -378,52 +368,20 @@ public class DialogsTest {
     }
 
     private BootScreenChooser chooser() {
-        dir("/data/misc");
-        dir("/cache");
-        made.add(new File("/cache/bootanimation.zip"));
+        HeadUnit.makeDirs("/data/misc");
+        HeadUnit.makeDirs("/cache");
+        HeadUnit.remember(new File("/cache/bootanimation.zip"));
         BootScreenChooser c = Robolectric.buildActivity(BootScreenChooser.class).setup().get();
         idle();
         return c;
     }
 
     private File usb(String dev) throws Exception {
-        File dir = Files.createTempDirectory("usb").toFile();
-        made.add(dir);
-        run("mount", "-t", "tmpfs", "/tmp/udev/dev/" + dev, dir.getPath());
-        mounts.add(0, dir);
-        return dir;
-    }
-
-    private void dir(String path) {
-        File top = null;
-        for (File p = new File(path); !p.exists(); p = p.getParentFile()) {
-            top = p;
-        }
-        if (top != null) {
-            made.add(top);
-        }
-        new File(path).mkdirs();
-    }
-
-    private void write(String path, String text) throws Exception {
-        dir(new File(path).getParent());
-        made.add(new File(path));
-        Files.write(new File(path).toPath(), text.getBytes());
+        File dir = HeadUnit.remember(Files.createTempDirectory("usb").toFile());
+        return HeadUnit.mountTmpfs("/tmp/udev/dev/" + dev, dir);
     }
 
     private static String read(String path) throws Exception {
         return new String(Files.readAllBytes(new File(path).toPath()));
-    }
-
-    private static void run(String... cmd) throws Exception {
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-    }
-
-    private static void delete(File f) {
-        File[] kids = f.listFiles();
-        for (int i = 0; kids != null && i < kids.length; i++) {
-            delete(kids[i]);
-        }
-        f.delete();
     }
 }

@@ -42,7 +42,6 @@ public class MainActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final List<Runnable> tasks = new ArrayList<>();
-    private final List<File> made = new ArrayList<>();
     private MainActivity main;
 
     @Before
@@ -52,16 +51,8 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
-        for (int i = made.size() - 1; i >= 0; i--) {
-            File f = made.get(i);
-            if (f.isDirectory()) {
-                for (File c : f.listFiles()) {
-                    c.delete();
-                }
-            }
-            f.delete();
-        }
+    public void tearDown() throws Exception {
+        HeadUnit.removeMade();
     }
 
     private SharedPreferences prefs() {
@@ -95,15 +86,6 @@ public class MainActivityTest {
 
     private int driverDistraction() {
         return Settings.Secure.getInt(app.getContentResolver(), "driver_distraction", -1);
-    }
-
-    private void mkdirs(File dir) {
-        if (dir.getParentFile() != null && !dir.getParentFile().exists()) {
-            mkdirs(dir.getParentFile());
-        }
-        if (dir.mkdir()) {
-            made.add(dir);
-        }
     }
 
     /** Job 1: the settings screen (xml/main) titled with the app version, and BackgroundService started. */
@@ -223,8 +205,7 @@ public class MainActivityTest {
     /** Job 6: after the warning, wipe_reco_context goes to /cache/recovery/command and the unit reboots into recovery; a toast when it can't write. */
     @Test
     public void resetVoiceRecognition() throws Exception {
-        File command = new File("/cache/recovery/command");
-        mkdirs(command);
+        File command = HeadUnit.makeDirs("/cache/recovery/command");
         open();
         click(R.string.key_resetReco);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -248,8 +229,8 @@ public class MainActivityTest {
         assertNotEquals("uart_multicc", SystemProperties.get("ctl.start"));
         click(R.string.key_startUnika);
         File enable = new File("/data/misc/UnikaEnable");
-        mkdirs(enable.getParentFile());
-        made.add(enable);
+        HeadUnit.makeDirs(enable.getParent());
+        HeadUnit.remember(enable);
         assertTrue(enable.createNewFile());
         click(R.string.key_startUnika);
         assertEquals("uart_multicc", SystemProperties.get("ctl.start"));
@@ -285,8 +266,7 @@ public class MainActivityTest {
     /** Job 11: old font copies the bundled fonts into /system/fonts as root (saving the originals once) or puts the originals back; reboots. */
     @Test
     public void oldFont() throws Exception {
-        File fonts = new File("/system/fonts");
-        mkdirs(fonts);
+        HeadUnit.makeDirs("/system/fonts");
         open();
         click(R.string.key_oldFont);
         String tmp = app.getDir("fonts", 0).getAbsolutePath() + "/";
@@ -298,7 +278,7 @@ public class MainActivityTest {
                 "sync", "mount -o ro,remount /system /system"), HeadUnit.rootCommands());
         assertEquals(1, reboots());
         File original = new File(f + ".ttf.original");
-        made.add(original);
+        HeadUnit.remember(original);
         assertTrue(original.createNewFile());
         ShadowLog.clear();
         click(R.string.key_oldFont);

@@ -35,10 +35,8 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Deque;
 import java.util.List;
 
 import updateserver.UpdateServer;
@@ -60,7 +58,6 @@ public class ServiceUpdateTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    private final Deque<File> made = new ArrayDeque<>();
     private UpdateServer server;
     private HttpServer raw;
     private volatile String body;
@@ -72,16 +69,14 @@ public class ServiceUpdateTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) {
             server.stop();
         }
         if (raw != null) {
             raw.stop(0);
         }
-        while (!made.isEmpty()) {
-            made.pop().delete();
-        }
+        HeadUnit.removeMade();
     }
 
     /** Job 2: at boot the receiver puts driver_distraction back to 0 while the box is on, and forwards to the service. */
@@ -247,7 +242,7 @@ public class ServiceUpdateTest {
     /** Job 7: on 2.1.0/2.1.1 with the box on, uart_multicc starts at service start, boot and standby wake-up, only with /data/misc/UnikaEnable. */
     @Test
     public void unikaStartsOn21AtServiceStartBootAndWakeUp() throws IOException {
-        touch(UNIKA);
+        HeadUnit.makeFile(UNIKA, "");
         box().edit().putBoolean("startUnika", true).commit();
         HeadUnit.firmware("2.1.1", "rnb5");
         BackgroundService service = service();
@@ -257,7 +252,7 @@ public class ServiceUpdateTest {
         assertTrue(deliver(service, new Intent(Intent.ACTION_BOOT_COMPLETED)));
         new File(UNIKA).delete();
         assertFalse(deliver(service, new Intent(Intent.ACTION_BOOT_COMPLETED)));
-        touch(UNIKA);
+        HeadUnit.makeFile(UNIKA, "");
         HeadUnit.firmware("2.1.0", "rnb5");
         service();
         assertTrue(unikaStarted());
@@ -359,20 +354,5 @@ public class ServiceUpdateTest {
         boolean started = "uart_multicc".equals(SystemProperties.get("ctl.start"));
         ShadowSystemProperties.override("ctl.start", "");
         return started;
-    }
-
-    private void touch(String path) throws IOException {
-        File f = new File(path);
-        List<File> dirs = new ArrayList<>();
-        for (File d = f.getParentFile(); !d.exists(); d = d.getParentFile()) {
-            dirs.add(0, d);
-        }
-        for (File d : dirs) {
-            d.mkdir();
-            made.push(d);
-        }
-        if (f.createNewFile()) {
-            made.push(f);
-        }
     }
 }
