@@ -250,9 +250,9 @@ public class KeyboardChanger implements Root.RootListener {
 			Log.i(TAG, "replace :" + entry.getKey() + " by " + entry.getValue());
 			// Each match becomes value + "_NEW", so a later entry whose key equals an earlier
 			// value cannot match again. Swapping VOLUME_MUTE with HEADSETHOOK works because
-			// "HEADSETHOOK_NEW" is not followed by whitespace. With no g flag, only the first
-			// match on each line is replaced.
-			mRoot.exec("sed -i 's/" + entry.getKey() + "\\s/" + entry.getValue() + "_NEW/' " + file);
+			// "HEADSETHOOK_NEW" is followed by neither whitespace nor the line's end; the whitespace
+			// after a key is kept. With no g flag, only the first match on each line is replaced.
+			mRoot.exec("sed -i 's/" + entry.getKey() + "\\(\\s\\|$\\)/" + entry.getValue() + "_NEW\\1/' " + file);
 		}
 		// Strips the marker once all entries are applied; this must stay after the loop.
 		mRoot.exec("sed -i 's/_NEW//' " + file);
@@ -284,8 +284,10 @@ public class KeyboardChanger implements Root.RootListener {
 				Log.i(TAG, "info:" +evt.getDevice());
 				Log.i(TAG, "info:" +evt.getDeviceId());
 				Log.i(TAG, "info:" +evt.getSource());
-				Log.i(TAG, "info:" +evt.getDevice().getKeyboardType());
-				Log.i(TAG, "info:" +evt.getDevice().getName());
+				if (evt.getDevice() != null) {
+					Log.i(TAG, "info:" +evt.getDevice().getKeyboardType());
+					Log.i(TAG, "info:" +evt.getDevice().getName());
+				}
 
 				keyCode = evt.getKeyCode();
 			} else {
@@ -376,7 +378,7 @@ public class KeyboardChanger implements Root.RootListener {
 	 * @param button
 	 */
 	private void resetButton(String key, String button) {
-		if (mPref.getString(key).equals(mContext.getString(R.string.button_custom_app_behavior))) {
+		if (mContext.getString(R.string.button_custom_app_behavior).equals(mPref.getString(key))) {
 			// We have to release the buttons
 			Log.i(TAG, "free a custom room");
 			mPref.edit().remove(key).commit();
@@ -510,7 +512,7 @@ public class KeyboardChanger implements Root.RootListener {
 		} else if (requestCode == 1 && resultCode != 1) {
 			Log.i(TAG, "failed, put original button back");
 			ListPreference listpref = (ListPreference)mainActivity.findPreference(pref_key);
-			listpref.getEditor().remove(pref_key);
+			listpref.getEditor().remove(pref_key).commit();
 			removebutton(file, oldButton);
 		}
 	}

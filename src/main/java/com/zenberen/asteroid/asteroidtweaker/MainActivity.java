@@ -390,6 +390,7 @@ public class MainActivity extends PreferenceActivity
 	 
 	 @Override
 	protected void onDestroy() {
+		if (mDriverDistractionPopUp != null) mDriverDistractionPopUp.dismiss();
 		super.onDestroy();
 	}
 	

@@ -58,10 +58,13 @@ public class TunerVolumePreference extends SeekBarDialogPreference implements Sy
 		// Fetched before the readiness callbacks below, which write to the bar.
 		mSeekBar = getSeekBar(view);
 
-		mHSTI = new HSTIInterface("funky", getContext());
-		mHSTI.registerSystemEvt(2, this);// host connected
-		mHSTI.registerSystemEvt(3, this);// host disconnected
-		mHSTI.startInternalInterface();
+		// One HSTI interface serves every opening of the dialog.
+		if (mHSTI == null) {
+			mHSTI = new HSTIInterface("funky", getContext());
+			mHSTI.registerSystemEvt(2, this);// host connected
+			mHSTI.registerSystemEvt(3, this);// host disconnected
+			mHSTI.startInternalInterface();
+		}
 
 		mMediaManager = MediaManagerFactory.getMediaManager(getContext());
 		mMediaManager.addManagerObserver(this);
@@ -181,6 +184,7 @@ public class TunerVolumePreference extends SeekBarDialogPreference implements Sy
 		if(positiveResult){
 			setValue(mSeekBar.getProgress());
 		}
+		mMediaManager.deleteManagerObserver(this);
 
 		super.onDialogClosed(positiveResult);
 	}

@@ -171,8 +171,10 @@ public class VolumeManager implements MultiCCInterface, SharedPreferences.OnShar
 
     private void disableVolumeSpeed() {
         Log.i(TAG, "disableVolumeSpeed");
-        // Feeding speed 0 normally undoes the applied ramp offset, but the min-time check in
-        // changeSpeedVolume can drop this call.
+        // Feeding speed 0 undoes the applied ramp offset; the last change is moved back so that
+        // the min-time check in changeSpeedVolume lets it through.
+        mLastSpeedChanged = SystemClock.elapsedRealtime()
+                - mPrefs.getLong(MIN_TIME_BETWEEN_CHANGE_KEY, DEFAULT_MIN_TIME_BETWEEN_SPEED_CHANGE);
         onVolumeSpeedChange(0);
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(this);
@@ -182,6 +184,7 @@ public class VolumeManager implements MultiCCInterface, SharedPreferences.OnShar
 
     public void destroy() {
         Log.i(TAG, "destroy");
+        mPrefs.unregisterOnSharedPreferenceChangeListener(this);
         disableVolumeSpeed();
         mContext.unregisterReceiver(mRearReceveiver);
     }
@@ -300,7 +303,8 @@ public class VolumeManager implements MultiCCInterface, SharedPreferences.OnShar
             int oldVal = 0;
             int newVal = 0;
             if (mSpeedOffsetIndex != -1) {
-                oldVal = mSpeedRamp.get(mSpeedOffsetIndex);
+                // A step past a ramp made shorter since counts as the new ramp's last.
+                oldVal = mSpeedRamp.get(Math.min(mSpeedOffsetIndex, mSpeedRamp.size() - 1));
             }
             mSpeedOffsetIndex = newIndex;
             if (mSpeedOffsetIndex != -1) {

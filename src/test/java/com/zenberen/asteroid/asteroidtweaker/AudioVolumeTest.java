@@ -79,7 +79,7 @@ public class AudioVolumeTest {
         assertEquals(9, music());
     }
 
-    /** Job 15 rule: speed bands (at/above the last limit, between, at the first, below) and the 5 s gap. */
+    /** Job 15 rule: speed bands (at/above the last limit, between, at the first, below), the 5 s gap, a ramp made shorter. */
     @Test
     public void speedBands() {
         ShadowLocationManager gps = startSpeedVolume();
@@ -98,6 +98,13 @@ public class AudioVolumeTest {
         SystemClock.sleep(5000);
         speed(gps, 5, 5);
         assertEquals(6, music());
+        SystemClock.sleep(5000);
+        speed(gps, 30, 5);
+        assertEquals(12, music());
+        prefs().putInt("volumeLenghtRamp", 2).commit();
+        SystemClock.sleep(5000);
+        speed(gps, 24, 5);
+        assertEquals(12, music());
     }
 
     /** Job 16: the rear gear lowers the music volume by the chosen steps or mutes it; it comes back 10 s after release. */
@@ -205,6 +212,23 @@ public class AudioVolumeTest {
         ShadowLooper.idleMainLooper();
         assertTrue(comesBack(svc, mm, 61000));
         assertEquals(usb, mm.getCurrentSource());
+    }
+
+    /** Job 17 rule: a tuner coming on more than 10 s after start is kept as the last source. */
+    @Test
+    public void tunerKeptAfterTheFirstSeconds() {
+        prefs().putBoolean("autostart_music", true).commit();
+        BackgroundService svc = service();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        MediaManager mm = MediaManagerFactory.getMediaManager(app);
+        Source usb = source("S3", "USB", 3, true), tuner = source("S1", "Tuner", 7, true);
+        mm.addSource(usb);
+        mm.addSource(tuner);
+        mm.launchSource(usb, false);
+        mm.launchSource(tuner, false);
+        ShadowLooper.idleMainLooper();
+        standby(svc, "sleep");
+        assertEquals(7, app.getSharedPreferences(app.getPackageName() + "_preferences", 0).getInt("lastSourceType", -1));
     }
 
     /** Job 18: with MountUSB on, disks mounted from /tmp/udev/dev/sd* are linked into /mnt/obb as root, at start and when plugged, and unlinked when gone. */

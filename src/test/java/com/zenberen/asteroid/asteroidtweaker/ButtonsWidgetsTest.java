@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,10 +94,16 @@ public class ButtonsWidgetsTest {
         }
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
         Activity chooser = Robolectric.buildActivity(ApplicationChooser.class, r.intent).setup().get();
-        ((ListView) chooser.findViewById(android.R.id.list)).performItemClick(null, row, row);
+        if (row >= 0) {
+            ((ListView) chooser.findViewById(android.R.id.list)).performItemClick(null, row, row);
+        }
         shadowOf(a).callOnActivityResult(r.requestCode, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         shadowOf(app).clearNextStartedActivities();
         return r.intent.getStringExtra(KeyboardChanger.KEY_CUSTOM_KEYEVENT);
+    }
+
+    private static String sed(String key, String value, String file) {
+        return "sed -i 's/" + key + "\\(\\s\\|$\\)/" + value + "_NEW\\1/' " + KL + file;
     }
 
     private void pressKey(int code) {
@@ -116,9 +124,9 @@ public class ButtonsWidgetsTest {
         return i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
     }
 
-    /** Job 20: the button screen shows TouchOem lists on 2.3 and a key choice rewrites oemVTK.kl as root. */
+    /** Job 20: the button screen shows TouchOem lists on 2.3 and a key choice rewrites oemVTK.kl as root, a key last on its line too. */
     @Test
-    public void keyChoiceRewritesItsKeyFileAsRoot() {
+    public void keyChoiceRewritesItsKeyFileAsRoot() throws Exception {
         ButtonBehaviorActivity a = buttons("2.3.38");
         assertNull(a.findPreference(app.getString(R.string.key_button_Touch_behavior)));
         assertNotNull(a.findPreference(app.getString(R.string.key_button_TouchOem_behavior)));
@@ -126,17 +134,24 @@ public class ButtonsWidgetsTest {
         assertTrue(choose(a, R.string.key_button_TouchOem_Volume_behavior, "VOLUME_DOWN"));
         String f = KL + "oemVTK.kl";
         assertEquals(Arrays.asList("mount -o rw,remount /system /system", "cp " + f + ".old " + f, "cp " + f + " " + f + ".old",
-                "sed -i 's/VOLUME_UP\\s/VOLUME_DOWN_NEW/' " + f, "sed -i 's/HOME\\s/HOME_NEW/' " + f, "sed -i 's/_NEW//' " + f,
+                sed("VOLUME_UP", "VOLUME_DOWN", "oemVTK.kl"), sed("HOME", "HOME", "oemVTK.kl"), "sed -i 's/_NEW//' " + f,
                 "sync", "mount -o ro,remount /system /system", "killall parrotVTK", "killall oemvtk", "stop uart_muticc",
                 "start uart_muticc"), HeadUnit.rootCommands());
+        HeadUnit.makeFile(f, "key 115   VOLUME_UP\nkey 102 HOME WAKE\n");
+        for (String c : HeadUnit.rootCommands()) {
+            if (c.startsWith("sed ")) {
+                assertEquals(0, new ProcessBuilder("sh", "-c", c).start().waitFor());
+            }
+        }
+        assertEquals("key 115   VOLUME_DOWN\nkey 102 HOME WAKE\n", new String(Files.readAllBytes(Paths.get(f))));
     }
 
-    /** Job 20: a custom app bound from the chooser is launched by its key; a HEADSETHOOK media button is aborted. */
+    /** Job 20: a custom app bound from the chooser is launched by its key, from any device; a HEADSETHOOK media button is aborted. */
     @Test
     public void customAppIsLaunchedByItsKey() {
         ButtonBehaviorActivity a = buttons("2.3.38");
         assertEquals("VOLUME_MASTER_UP", bindCustom(a, R.string.key_button_TouchOem_App_behavior, 1));
-        assertTrue(HeadUnit.rootCommands().contains("sed -i 's/HOME\\s/VOLUME_MASTER_UP_NEW/' " + KL + "oemVTK.kl"));
+        assertTrue(HeadUnit.rootCommands().contains(sed("HOME", "VOLUME_MASTER_UP", "oemVTK.kl")));
 
         pressKey(KeyEvent.KEYCODE_BRIGHTNESS_DOWN);
         assertEquals(MainActivity.class.getName(), startedAction());
@@ -151,24 +166,31 @@ public class ButtonsWidgetsTest {
             }
         }, low);
         ServiceController<BackgroundService> s = Robolectric.buildService(BackgroundService.class).create();
-        for (int code : new int[] {KeyEvent.KEYCODE_BRIGHTNESS_DOWN, KeyEvent.KEYCODE_HEADSETHOOK}) {
-            KeyEvent e = new KeyEvent(KeyEvent.ACTION_DOWN, code);
-            shadowOf(e).setDevice(ShadowInputDevice.makeInputDeviceNamed("MultiCC"));
+        for (int code : new int[] {KeyEvent.KEYCODE_BRIGHTNESS_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, -KeyEvent.KEYCODE_BRIGHTNESS_DOWN}) {
+            KeyEvent e = new KeyEvent(KeyEvent.ACTION_DOWN, Math.abs(code));
+            if (code > 0) { // a negative code comes from no known device
+                shadowOf(e).setDevice(ShadowInputDevice.makeInputDeviceNamed("MultiCC"));
+            }
             app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, e), null);
             idle();
             s.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         }
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BRIGHTNESS_DOWN), passed);
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_BRIGHTNESS_DOWN, KeyEvent.KEYCODE_BRIGHTNESS_DOWN), passed);
+        assertEquals(MainActivity.class.getName(), startedAction());
         assertEquals(MainActivity.class.getName(), startedAction());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    /** Job 20 rules: Touch lists on 2.1, slot choice (first free, own), key files per button, "No more room". */
+    /** Job 20 rules: Touch lists on 2.1, a cancelled chooser, slot choice (first free, own), key files per button, "No more room". */
     @Test
     public void slotsAndKeyFilesFollowTheButton() {
         ButtonBehaviorActivity a = buttons("2.1.3");
         assertNotNull(a.findPreference(app.getString(R.string.key_button_Touch_behavior)));
         assertNull(a.findPreference(app.getString(R.string.key_button_TouchOem_behavior)));
+
+        bindCustom(a, R.string.key_button_Touch_App_behavior, -1);
+        assertNull(new PreferenceManager(app).getString(app.getString(R.string.key_button_Touch_App_behavior)));
+        assertTrue(choose(a, R.string.key_button_Touch_App_behavior, "HOME"));
 
         int[] keys = {R.string.key_button_Touch_App_behavior, R.string.key_button_Unika_call_behavior,
                 R.string.key_button_Remote_call_behavior, R.string.key_button_Touch_Volume_behavior};
@@ -176,7 +198,7 @@ public class ButtonsWidgetsTest {
                 {"CALL", "VOLUME_MUTE", "samos_kbd"}, {"VOLUME_UP", "HEADSETHOOK", "parrotVTK"}};
         for (int i = 0; i < 4; i++) {
             assertEquals(want[i][1], bindCustom(a, keys[i], 0));
-            assertTrue(HeadUnit.rootCommands().contains("sed -i 's/" + want[i][0] + "\\s/" + want[i][1] + "_NEW/' " + KL + want[i][2] + ".kl"));
+            assertTrue(HeadUnit.rootCommands().contains(sed(want[i][0], want[i][1], want[i][2] + ".kl")));
         }
         assertEquals("VOLUME_MASTER_UP", bindCustom(a, keys[0], 0));
 
@@ -185,7 +207,7 @@ public class ButtonsWidgetsTest {
         assertNull(shadowOf(a).getNextStartedActivityForResult());
 
         assertTrue(choose(a, keys[0], "BACK"));
-        assertTrue(HeadUnit.rootCommands().contains("sed -i 's/HOME\\s/BACK_NEW/' " + KL + "parrotVTK.kl"));
+        assertTrue(HeadUnit.rootCommands().contains(sed("HOME", "BACK", "parrotVTK.kl")));
         assertEquals("VOLUME_MASTER_UP", bindCustom(a, R.string.key_button_Unika_Source_behavior, 0));
         assertTrue(choose(a, R.string.key_button_Unika_Source_behavior, "MUSIC"));
 
@@ -362,9 +384,16 @@ public class ButtonsWidgetsTest {
         assertEquals(600000, (int) ReflectionHelpers.getStaticField(AsteroidCom.class, "sStandbyTimer"));
     }
 
-    /** Job 24: the media widget's buttons drive the head unit's media manager. */
+    /** Job 24: the media widget gets its buttons even before the media manager exists; they drive it. */
     @Test
     public void mediaWidgetDrivesTheMediaManager() {
+        HeadUnit.setStatic(MediaManagerFactory.class, "sManager", null);
+        AppWidgetManager awm = AppWidgetManager.getInstance(app);
+        shadowOf(awm).bindAppWidgetId(7, new ComponentName(app, MediaWidget.class));
+        new MediaWidget().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
+        assertTrue(shadowOf(awm).getViewFor(7).findViewById(R.id.play).hasOnClickListeners());
+
         MediaManager mm = MediaManagerFactory.getMediaManager(app);
         Source[] srcs = {source("S1", "USB", 4, 0), source("S2", "Phone", 2, 0), source("S3", "SD", 5, 0)};
         for (Source s : srcs) {

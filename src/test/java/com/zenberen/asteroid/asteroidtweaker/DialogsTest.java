@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.renrinix.asteroid.Manager;
 import com.renrinix.asteroid.asteroidCom.AsteroidCom;
 import com.renrinix.asteroid.audio.service.Source;
 import com.renrinix.asteroid.media.MediaManagerFactory;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,9 +147,10 @@ public class DialogsTest {
         get.setSynchronous();
         hsti.send(get);
         assertEquals(11, ((Event.CGSV) get.getAnswer()).Volume);
+        assertEquals(17, bar(open(main, R.string.key_tuner_volume)).getProgress());
     }
 
-    /** Job 12: without a tuner source, a toast and a disabled bar. */
+    /** Job 12: without a tuner source, a toast and a disabled bar; once closed, the dialog hears the manager no more. */
     @Test
     public void tunerVolumeWithoutTuner() {
         MainActivity main = main();
@@ -155,6 +158,12 @@ public class DialogsTest {
         AlertDialog d = open(main, R.string.key_tuner_volume);
         assertEquals(app.getString(R.string.notuner), ShadowToast.getTextOfLatestToast());
         assertFalse(bar(d).isEnabled());
+        d.dismiss();
+        idle();
+        ShadowToast.reset();
+        ReflectionHelpers.callInstanceMethod(Manager.class, MediaManagerFactory.getMediaManager(app), "setManagerReady",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     /** Job 14: offset stored, 11 shifted ramp files written to /cache and moved as root, reboot. */

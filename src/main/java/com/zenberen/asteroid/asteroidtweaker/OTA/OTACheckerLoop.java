@@ -28,7 +28,7 @@ public class OTACheckerLoop implements OTAChecker.OTACheckerClient {
 
 	private String mAppVersion = "8.8.8";
 	
-	private String mUpdateScriptUrl = "http://updates.example/asteroid/OTA/update.php";
+	private String mUpdateScriptUrl = "https://updates.example/asteroid/OTA/update.php";
 
 	private Context mContext;
 	private boolean mForce;	
@@ -142,7 +142,7 @@ public class OTACheckerLoop implements OTAChecker.OTACheckerClient {
 
 			Notification notification = new Notification(android.R.drawable.ic_dialog_info, mContext.getString(R.string.new_version),System.currentTimeMillis());
 
-			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 			notification.setLatestEventInfo(mContext, mContext.getString(R.string.new_version),mContext.getString(R.string.version)+newVersionNumber, contentIntent);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;
 			mNotificationManager.notify("newversion", 123, notification);

@@ -36,7 +36,10 @@ public class BootScreenChanger extends BroadcastReceiver {
             SystemProperties.set("ctl.stop", "bootanim");
         } else if (intent.getAction().equals("com.zenberen.bootchanger.change")) {
             Log.i(TAG, "copy " + BOOT_ANIMATION_CACHE_LOCATION + " to " + BOOT_ANIMATION_LOCATION);
-            copyFile(BOOT_ANIMATION_CACHE_LOCATION, BOOT_ANIMATION_LOCATION);
+            if (!copyFile(BOOT_ANIMATION_CACHE_LOCATION, BOOT_ANIMATION_LOCATION)) {
+                Log.e(TAG, "copy failed");
+                return;
+            }
             Log.i(TAG, "copy finished");
 
             if (!new File(BOOT_ANIMATION_REAL_LOCATION).exists()) {

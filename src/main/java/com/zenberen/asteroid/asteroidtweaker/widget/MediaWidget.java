@@ -64,7 +64,6 @@ public class MediaWidget extends AppWidgetProvider {
 		MediaManager mediamanager = MediaManagerFactory.getMediaManager();
 		if (mediamanager == null) {
 			Log.e(TAG, "Mediamanager not inited");
-			return;
 		} else if (ACTION_PLAY.equals(intent.getAction())) {
 			mediamanager.playpause();
 		} else if (ACTION_NEXT.equals(intent.getAction())) {
