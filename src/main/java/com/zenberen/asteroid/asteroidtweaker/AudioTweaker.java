@@ -96,13 +96,13 @@ public class AudioTweaker implements ManagerObserverInterface, MediaObserverInte
      
     }
     @Override
-    public void onManagerReady(boolean arg0, Manager arg1) {
-        mAudioReady=arg0;
+    public void onManagerReady(boolean isReady, Manager manager) {
+        mAudioReady=isReady;
         tryToRestartonLastSaved();
     }
     @Override
-    public void onCreatingSource(Source arg0) {
-        if (isSameSource(arg0)) {
+    public void onCreatingSource(Source source) {
+        if (isSameSource(source)) {
             mHandler.removeMessages(OBSELETE_LAST_SOURCE);
             Log.i(TAG,"almost ready!");
         }
@@ -114,11 +114,11 @@ public class AudioTweaker implements ManagerObserverInterface, MediaObserverInte
     @Override
     public void onModeChanged(int arg0, int arg1) {}
     @Override
-    public void onPlayerInfoChanged(PlayerInfo arg0, int arg1) {
-        if ((arg1&0x40)!=0) {
+    public void onPlayerInfoChanged(PlayerInfo info, int mask) {
+        if ((mask&0x40)!=0) {
             if (!mHibernating) {
                 if (isSameSource(mMediaManager.getCurrentSource())) {
-                    mLastPosition=arg0.getPosition();
+                    mLastPosition=info.getPosition();
                 }
             }
         }
@@ -128,89 +128,89 @@ public class AudioTweaker implements ManagerObserverInterface, MediaObserverInte
     @Override
     public void onPreparingSource(Source arg0) {}
     @Override
-    public void onSourceChanged(Source arg0) {
+    public void onSourceChanged(Source source) {
         if (!mHibernating) {
             // a source of type 7 or 1 shortly after boot is ignored unless the last source was of one of these types
-            if (((arg0.getType()==7)||(arg0.getType()==1))&&
+            if (((source.getType()==7)||(source.getType()==1))&&
                 ((SystemClock.elapsedRealtime()-mBootTime)<10000)&&(
                  (mLastSource==null)|| ((mLastSource.getType()!=7)&&
                                         (mLastSource.getType()!=1)))) {
                 Log.i(TAG, "Ignoring auto tuner!");
             } else {
-                Log.i(TAG, "onSource changed to "+arg0+" type:"+arg0.getType()+"");
-                if (arg0.getIntId()>0) {
-                    setLastSource(arg0);
+                Log.i(TAG, "onSource changed to "+source+" type:"+source.getType()+"");
+                if (source.getIntId()>0) {
+                    setLastSource(source);
                 } else {
                     setLastSource(null);
                 }
             }
         } else {
-            Log.i(TAG, "IGNORE onSource changed to "+arg0);
+            Log.i(TAG, "IGNORE onSource changed to "+source);
         }
     }
 
     @Override
-    public void onSourceError(Source arg0) {
-        if (isSameSource(arg0)) {
-            Log.w(TAG,"last SourceError "+arg0);
+    public void onSourceError(Source source) {
+        if (isSameSource(source)) {
+            Log.w(TAG,"last SourceError "+source);
         }
     }
     @Override
-    public void onSourceReady(Source arg0) {
-        Log.i(TAG,"Source ready: "+arg0.getIntId()+" type:"+arg0.getType()+" name:"+arg0.getSourceName());
-        if (isSameSource(arg0)) {
-            Log.i(TAG,"onSourceReady - TRY to boot source?"+arg0);
-            if (arg0.getConnexState()) {
-                playOnSource(arg0);
+    public void onSourceReady(Source source) {
+        Log.i(TAG,"Source ready: "+source.getIntId()+" type:"+source.getType()+" name:"+source.getSourceName());
+        if (isSameSource(source)) {
+            Log.i(TAG,"onSourceReady - TRY to boot source?"+source);
+            if (source.getConnexState()) {
+                playOnSource(source);
             } else {
                 Log.w(TAG, "Not yet connected... wait!");
             }
         }
     }
     @Override
-    public void onSourceRemoved(Source arg0) {
+    public void onSourceRemoved(Source source) {
         if (!mHibernating) {
-            if (isSameSource(arg0)) {
-                Log.w(TAG,"last Source Removed!"+arg0);
+            if (isSameSource(source)) {
+                Log.w(TAG,"last Source Removed!"+source);
                 setLastSource(null);
             }
         } else {
-            Log.i(TAG, "IGNORE onSource Removed to "+arg0);
+            Log.i(TAG, "IGNORE onSource Removed to "+source);
         }
     }
     
     @Override
-    public void onSourceUpdated(Source arg0) {
-        if (isSameSource(arg0) && arg0.getConnexState() && (arg0.getState()==2)) {
-            Log.i(TAG,"onSourceUpdated : TRY to boot source!"+arg0);
-            playOnSource(arg0);
+    public void onSourceUpdated(Source source) {
+        if (isSameSource(source) && source.getConnexState() && (source.getState()==2)) {
+            Log.i(TAG,"onSourceUpdated : TRY to boot source!"+source);
+            playOnSource(source);
         } else {
-            Log.v(TAG, "onSourceUpdated : ignored"+arg0.getSourceName()+" state:"+arg0.getState()+" conn:"+arg0.getConnexState());
+            Log.v(TAG, "onSourceUpdated : ignored"+source.getSourceName()+" state:"+source.getState()+" conn:"+source.getConnexState());
         }
     }
     @Override
-    public void onStateChanged(PlayerInfo arg0) {
+    public void onStateChanged(PlayerInfo info) {
         if (!mHibernating) {
             if (isSameSource(mMediaManager.getCurrentSource())) {
-                Log.i(TAG,"state changed: "+arg0.getState());
-                mLastState=arg0.getState();
+                Log.i(TAG,"state changed: "+info.getState());
+                mLastState=info.getState();
             }
         }
     }
     @Override
     public void onTrackProgress(int arg0, int arg1) {}
 
-    private void playOnSource(Source arg0) {
-        Log.i(TAG,"playOnSource:"+arg0);
-        if ((arg0.getType()!=13)&&
-            (arg0.getType()!=12)) {
+    private void playOnSource(Source source) {
+        Log.i(TAG,"playOnSource:"+source);
+        if ((source.getType()!=13)&&
+            (source.getType()!=12)) {
             mHandler.removeMessages(OBSELETE_LAST_SOURCE);
             if (mPrefs.getBoolean("autostart_music", false)) {
-                Source source=mMediaManager.getCurrentSource();
-                if (source==null||(!source.equals(arg0))) {
+                Source currentSource=mMediaManager.getCurrentSource();
+                if (currentSource==null||(!currentSource.equals(source))) {
                     Log.i(TAG,"let's go change source now!");
                     mMediaManager.suspendEngine();
-                    MediaManagerFactory.getMediaManager(mContext).launchSource(arg0,false);
+                    MediaManagerFactory.getMediaManager(mContext).launchSource(source,false);
                     // time to launch source before asking for pause....
                     SystemClock.sleep(200);
                     if (!wasPlaying()) {
@@ -225,7 +225,7 @@ public class AudioTweaker implements ManagerObserverInterface, MediaObserverInte
                     try {
                         Intent mediaIntent = new Intent("com.renrinix.mediaplayer");
                         mediaIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mediaIntent.putExtra(EXTRA_MEDIAPLAYER_SWITCH_SOURCE,arg0);
+                        mediaIntent.putExtra(EXTRA_MEDIAPLAYER_SWITCH_SOURCE,source);
                         mContext.startActivity(mediaIntent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
@@ -266,11 +266,11 @@ public class AudioTweaker implements ManagerObserverInterface, MediaObserverInte
     private boolean tryToRestartonLastSaved() {
         if (mAudioReady) {
             ArrayList<Source> sources = mMediaManager.getAllSource();
-            for (Source iterator : sources) {
-                if (isSameSource(iterator)) {
-                    if (iterator.getState()==2) {
-                        if (iterator.getConnexState()) {
-                            playOnSource(iterator);
+            for (Source source : sources) {
+                if (isSameSource(source)) {
+                    if (source.getState()==2) {
+                        if (source.getConnexState()) {
+                            playOnSource(source);
                             return true;
                         }
                     }
@@ -285,11 +285,11 @@ public class AudioTweaker implements ManagerObserverInterface, MediaObserverInte
         return false;
     }
 
-    private boolean isSameSource(Source arg0) {
-        if ((mLastSource!=null)&&(arg0!=null)) {
+    private boolean isSameSource(Source source) {
+        if ((mLastSource!=null)&&(source!=null)) {
             // sources are matched by type and name
-            if ((arg0.getType()==mLastSource.getType())&&
-                (arg0.getSourceName().equals(mLastSource.getSourceName()))) {
+            if ((source.getType()==mLastSource.getType())&&
+                (source.getSourceName().equals(mLastSource.getSourceName()))) {
                 return true;
             }
         }

@@ -23,38 +23,38 @@ public class FontChanger {
 
 	public static void applyOldFont(Context context,boolean oldOne) {
 		Log.i(TAG,"applyOldFont:"+oldOne);
-		Root mRoot = Root.getRoot(context);
+		Root root = Root.getRoot(context);
 		// Private app directory that copyAssets fills. It is only used when installing the bundled
 		// fonts.
 		String temppath = context.getDir("fonts", 0).getAbsolutePath()+"/";
 		if (oldOne)
 			copyAssets(context);
 		
-		if (mRoot.isReady() && mRoot.allowed()) {
+		if (root.isReady() && root.allowed()) {
 			// /system is writable only for the copies below and is set back to read-only after
 			// sync.
-			mRoot.exec("mount -o rw,remount /system /system");
-			File mFileOriginal, mFileOriginalBold;
-			mFileOriginal = new File("/system/fonts/DroidSans.ttf.original");
-			mFileOriginalBold = new File("/system/fonts/DroidSans-Bold.ttf.original");
+			root.exec("mount -o rw,remount /system /system");
+			File fileOriginal, fileOriginalBold;
+			fileOriginal = new File("/system/fonts/DroidSans.ttf.original");
+			fileOriginalBold = new File("/system/fonts/DroidSans-Bold.ttf.original");
 			
 			// Backups are made only once, so later runs never overwrite the saved stock fonts with
 			// replaced ones.
-			if (!mFileOriginal.exists())
-				mRoot.exec("cp /system/fonts/DroidSans.ttf /system/fonts/DroidSans.ttf.original");
+			if (!fileOriginal.exists())
+				root.exec("cp /system/fonts/DroidSans.ttf /system/fonts/DroidSans.ttf.original");
 			
-			if (!mFileOriginalBold.exists())
-				mRoot.exec("cp /system/fonts/DroidSans-Bold.ttf /system/fonts/DroidSans-Bold.ttf.original");
+			if (!fileOriginalBold.exists())
+				root.exec("cp /system/fonts/DroidSans-Bold.ttf /system/fonts/DroidSans-Bold.ttf.original");
 			
 			if (oldOne) {
-				mRoot.exec("cp "+temppath+"DroidSans.ttf /system/fonts/DroidSans.ttf");
-				mRoot.exec("cp "+temppath+"DroidSans-Bold.ttf /system/fonts/DroidSans-Bold.ttf");
+				root.exec("cp "+temppath+"DroidSans.ttf /system/fonts/DroidSans.ttf");
+				root.exec("cp "+temppath+"DroidSans-Bold.ttf /system/fonts/DroidSans-Bold.ttf");
 			} else {
-				mRoot.exec("cp /system/fonts/DroidSans.ttf.original /system/fonts/DroidSans.ttf");
-				mRoot.exec("cp /system/fonts/DroidSans-Bold.ttf.original /system/fonts/DroidSans-Bold.ttf");
+				root.exec("cp /system/fonts/DroidSans.ttf.original /system/fonts/DroidSans.ttf");
+				root.exec("cp /system/fonts/DroidSans-Bold.ttf.original /system/fonts/DroidSans-Bold.ttf");
 			}
-			mRoot.exec("sync");
-			mRoot.exec("mount -o ro,remount /system /system");
+			root.exec("sync");
+			root.exec("mount -o ro,remount /system /system");
 	
 				// The reboot makes the system load the new font files.
 				ExtinctionHelper.reboot(context,true,null);
@@ -82,11 +82,9 @@ public class FontChanger {
 			InputStream in = null;
 			OutputStream out = null;
 
-			String outfilename = filename;
-			
 			try {
 				in = assetManager.open("fonts/" + filename);
-				File outFile = new File(context.getDir("fonts", 0), outfilename);
+				File outFile = new File(context.getDir("fonts", 0), filename);
 				out = new FileOutputStream(outFile);
 				copyFile(in, out);
 				in.close();

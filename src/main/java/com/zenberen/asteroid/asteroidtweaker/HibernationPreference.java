@@ -151,19 +151,19 @@ public class HibernationPreference extends SeekBarDialogPreference {
 			Toast.makeText(context,"Incompatible", Toast.LENGTH_SHORT).show();
 			return updateNeeded;
 		}
-		File mFile = null;
-		File mFileOriginal;
+		File file = null;
+		File fileOriginal;
 		
-		mFileOriginal = new File(filepath+binaryName+".original");
+		fileOriginal = new File(filepath+binaryName+".original");
 		if (OTAHelper.getProductVersion().startsWith("2.3.38")) {
-			mFile = new File(filepath+binaryName+".2.3-2");
+			file = new File(filepath+binaryName+".2.3-2");
 		} else if (OTAHelper.getProductVersion().startsWith("2.1")) {
-			mFile = new File(filepath+binaryName+".2.1");
+			file = new File(filepath+binaryName+".2.1");
 		} else {
 			Toast.makeText(context,"Incompatible", Toast.LENGTH_SHORT).show();
 			return updateNeeded;
 		}
-		if (!mFileOriginal.exists() || !mFile.exists()) {
+		if (!fileOriginal.exists() || !file.exists()) {
 			updateNeeded = true;
 		}
 		
@@ -182,13 +182,13 @@ public class HibernationPreference extends SeekBarDialogPreference {
 			else if (Build.PRODUCT.equals("rnb5"))
 				binaryName = "rnb5tb";
 			
-			File mFileOriginal, mFile = null;
+			File fileOriginal, file = null;
 			
-			mFileOriginal = new File(filepath+binaryName+".original");
+			fileOriginal = new File(filepath+binaryName+".original");
 			if (OTAHelper.getProductVersion().startsWith("2.3.38"))
-				mFile = new File(filepath+binaryName+".2.3-2");
+				file = new File(filepath+binaryName+".2.3-2");
 			else if (OTAHelper.getProductVersion().startsWith("2.1"))
-				mFile = new File(filepath+binaryName+".2.1");
+				file = new File(filepath+binaryName+".2.1");
 			
 			Log.w(TAG,"Binary need to be change");
 			// copyAssets leaves the build for this firmware under the plain binary name in the
@@ -199,9 +199,9 @@ public class HibernationPreference extends SeekBarDialogPreference {
 					// Order matters. The stock binary is backed up once, then a version-tagged
 					// copy is stored so isUpdateNeeded turns false, then the live binary is
 					// overwritten.
-					if (!mFileOriginal.exists())
+					if (!fileOriginal.exists())
 						mRoot.exec("cp "+filepath+binaryName+" "+filepath+binaryName+".original");
-					if (!mFile.exists())
+					if (!file.exists())
 						if (OTAHelper.getProductVersion().startsWith("2.3.38"))
 							mRoot.exec("cp "+temppath+binaryName+" "+filepath+binaryName+".2.3-2");
 						else if (OTAHelper.getProductVersion().startsWith("2.1"))

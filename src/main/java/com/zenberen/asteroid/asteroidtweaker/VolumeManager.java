@@ -465,12 +465,12 @@ public class VolumeManager implements MultiCCInterface, SharedPreferences.OnShar
     }
 
     @Override
-    public void onSpeedChange(int arg0) {
+    public void onSpeedChange(int speed) {
         Log.i(TAG, "Unika - onSpeedChange");
         // Once the adapter has sent any speed, GPS speed is ignored for the rest of this object's
         // life.
         mMultiCCSpeedAvailable = true;
-        onVolumeSpeedChange(arg0);
+        onVolumeSpeedChange(speed);
     }
 
     @Override

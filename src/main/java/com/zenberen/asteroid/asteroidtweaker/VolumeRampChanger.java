@@ -74,7 +74,7 @@ public class VolumeRampChanger {
         }
     }
 
-    private static void write(int diff, int par, String path) {
+    private static void write(int diff, int stream, String path) {
         File file = new File(path);
         try {
             PrintWriter pw = new PrintWriter(file);
@@ -82,7 +82,7 @@ public class VolumeRampChanger {
             // Header lines: a comment, the row count (table plus the -200 row, 31), then the
             // stream id.
             pw.write(ramp.length + 1 + "\n");
-            pw.write(par + "\n");
+            pw.write(stream + "\n");
             pw.write("-200 0.0\n");
             for (int i = 0; i < ramp.length; i++) {
                 // Each row is a level and its linear gain 10^(level/20): -20 gives 0.1, 0 gives

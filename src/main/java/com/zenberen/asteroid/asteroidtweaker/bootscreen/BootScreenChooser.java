@@ -51,9 +51,9 @@ public class BootScreenChooser extends ListActivity implements
         setContentView(R.layout.chooser);
 
         // seek all animation files
-        ArrayList<File> uportdrive = USBHelper.getUSBDisk();
+        ArrayList<File> usbDisks = USBHelper.getUSBDisk();
         ArrayList<String> animationlist = new ArrayList<>();
-        for (File f : uportdrive) {
+        for (File f : usbDisks) {
             File dir = new File(f.getAbsolutePath() + "/bootanimations");
             if (dir.exists()) {
                 mAnimationDir = dir;
@@ -143,18 +143,15 @@ public class BootScreenChooser extends ListActivity implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.i(TAG, "onKey :" + keyCode + " runnign:" + mTestRunning);
-        boolean ret = false;
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (mTestRunning) {
                 stopBootAnim();
-                ret = true;
-                return ret;
+                return true;
             }
         }
 
-        ret = super.onKeyDown(keyCode, event);
-        return ret;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -14,10 +14,10 @@ public class ExtinctionHelper {
 
     /**
      * When sleep is true, PowerManager.reboot runs on an AsyncTask background thread and this
-     * method returns at once. Otherwise it runs on the caller's thread. reba is passed through as
-     * the reboot reason.
+     * method returns at once. Otherwise it runs on the caller's thread. The reason is
+     * handed on to it.
      */
-    public static void reboot(Context context, boolean sleep, String reba) {
+    public static void reboot(Context context, boolean sleep, String reason) {
         Log.i(TAG, "Rebooting!");
 
         if(sleep) {
@@ -25,16 +25,16 @@ public class ExtinctionHelper {
                 @Override
                 protected Integer doInBackground(Object... params) {
                     Context ctx = (Context) params[0];
-                    String reba = (String) params[1];
+                    String reason = (String) params[1];
 
                     PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
-                    pm.reboot(reba);
+                    pm.reboot(reason);
                     return null;
                 }
-            }.execute(context, reba);
+            }.execute(context, reason);
         } else {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            pm.reboot(reba);
+            pm.reboot(reason);
         }
     }
 

@@ -44,9 +44,9 @@ public class HSTIRoot extends Root implements SysListener {
     @Override
     public synchronized void exec(String cmd) {
         // The command is sent synchronously, and the method lock serializes concurrent callers.
-        Command.STEC cmd2 = new Command.STEC(cmd);
-        cmd2.setSynchronous();
-        mHSTI.send(cmd2);
+        Command.STEC stec = new Command.STEC(cmd);
+        stec.setSynchronous();
+        mHSTI.send(stec);
     }
 
     @Override
@@ -55,17 +55,17 @@ public class HSTIRoot extends Root implements SysListener {
     }
 
     @Override
-    public void onSysEvt(GenericSystemEvt arg0) {
+    public void onSysEvt(GenericSystemEvt event) {
         Log.i(TAG, "onSysEvt");
         // The readiness checks make repeated events of the same kind no-ops, so listeners only
         // hear real transitions.
-        if ((arg0.getId() == 2) && !mHSTIready) {
+        if ((event.getId() == 2) && !mHSTIready) {
             Log.i(TAG, "HSTISERVICE_HOSTCONNECTED");
             // We can now use the command we want
             mHSTIready = true;
             onRootReady();
 
-        } else if ((arg0.getId() == 3) && mHSTIready) {
+        } else if ((event.getId() == 3) && mHSTIready) {
             // Use of commands is not possible in that case
             mHSTIready = false;
             onRootReady();

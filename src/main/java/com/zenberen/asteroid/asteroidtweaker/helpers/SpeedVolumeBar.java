@@ -75,9 +75,9 @@ public class SpeedVolumeBar extends LinearLayout implements OnEditorActionListen
     /**
      * -1 leaves the field unchanged.
      */
-    public void setSpeed(int i){
-        if (i != -1) {
-            mEditText.setText(i + "km/h");
+    public void setSpeed(int speed){
+        if (speed != -1) {
+            mEditText.setText(speed + "km/h");
         }
     }
     public void setVolume(int vol){
@@ -102,12 +102,12 @@ public class SpeedVolumeBar extends LinearLayout implements OnEditorActionListen
      * returns -1.
      */
     public int getSpeedValue() {
-        int i = -1;
+        int speed = -1;
         try {
-            i = Integer.parseInt(mEditText.getText().toString().replace("km/h", ""));
+            speed = Integer.parseInt(mEditText.getText().toString().replace("km/h", ""));
         } catch (NumberFormatException e) {
             Toast.makeText(mContext,mContext.getString(R.string.error_speed_limit), Toast.LENGTH_SHORT).show();
         }
-        return i;
+        return speed;
     }
 }

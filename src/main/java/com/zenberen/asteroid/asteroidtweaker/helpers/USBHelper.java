@@ -118,7 +118,7 @@ public class USBHelper {
         FileInputStream fstream = null;
         BufferedReader br = null;
         File mounts = checkFileExist("/proc/mounts");
-        ArrayList<File> fd = new ArrayList<File>();
+        ArrayList<File> disks = new ArrayList<File>();
         if (mounts != null) {
             try {
                 fstream = new FileInputStream(mounts);
@@ -138,7 +138,7 @@ public class USBHelper {
                         // With needRead false, any existing mount point is listed. With true, it
                         // must also be readable.
                         if (file.exists() && (!needRead || (needRead && file.canRead()))) {
-                            fd.add(file);
+                            disks.add(file);
                         } else {
                             Log.w(TAG, "Cannot access to USB Key:" + path + " " + file.exists() + " " + file.canRead());
                         }
@@ -160,6 +160,6 @@ public class USBHelper {
             Log.e(TAG, "cannot access to mounts file");
         }
         // Empty when /proc/mounts is unreadable or reading it fails.
-        return fd;
+        return disks;
     }
 }

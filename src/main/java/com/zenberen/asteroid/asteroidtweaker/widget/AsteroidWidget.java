@@ -135,19 +135,19 @@ public class AsteroidWidget extends AppWidgetProvider {
 			
 			sMute=!sMute;
 		} else if (ACTION_DAY_NIGH.equals(intent.getAction())) {
-			UiModeManager mUiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-			int mode=mUiModeManager.getNightMode();
+			UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
+			int mode=uiModeManager.getNightMode();
 			Log.i(TAG,"old night mode :" + mode);
 			if (mode==UiModeManager.MODE_NIGHT_AUTO) {
 				Toast.makeText(context, context.getString(R.string.day_mode), Toast.LENGTH_SHORT).show();
-				mUiModeManager.setNightMode(UiModeManager.MODE_NIGHT_NO);
+				uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_NO);
 			} else if (mode==UiModeManager.MODE_NIGHT_NO) {
 				Toast.makeText(context, context.getString(R.string.night_mode), Toast.LENGTH_SHORT).show();
-				mUiModeManager.setNightMode(UiModeManager.MODE_NIGHT_YES);
+				uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_YES);
 			} 
 			else if (mode==UiModeManager.MODE_NIGHT_YES) {
 				Toast.makeText(context, context.getString(R.string.auto_mode), Toast.LENGTH_SHORT).show();
-				mUiModeManager.setNightMode(UiModeManager.MODE_NIGHT_AUTO);
+				uiModeManager.setNightMode(UiModeManager.MODE_NIGHT_AUTO);
 			}
 
 		} else if (ACTION_BRIGHTNESS_MINUS.equals(intent.getAction())) {
@@ -168,8 +168,8 @@ public class AsteroidWidget extends AppWidgetProvider {
 	}
 	
 	private void changeBackLigth(int diff,Context context) {
-		final boolean mPCmode = SystemProperties.getInt("ro.pcmode", -1) == 1;
-		if (mPCmode) {
+		final boolean pcMode = SystemProperties.getInt("ro.pcmode", -1) == 1;
+		if (pcMode) {
 				Log.w(TAG,"PC MODE");
 			    return;
 			}
@@ -180,8 +180,8 @@ public class AsteroidWidget extends AppWidgetProvider {
 		
 		boolean nightMode;
 		int mode = android.provider.Settings.Secure.getInt(context.getContentResolver(), "ui_night_mode",  UiModeManager.MODE_NIGHT_AUTO);
-        boolean mode_auto = android.provider.Settings.Secure.getInt(context.getContentResolver(),"night_mode_brightness_enable", -1) == 1 ? true : false;
-        boolean mode_night = android.provider.Settings.Secure.getInt(context.getContentResolver(),"night_mode_enabled", -1) == 1 ? true : false;
+        boolean mode_auto = android.provider.Settings.Secure.getInt(context.getContentResolver(),"night_mode_brightness_enable", -1) == 1;
+        boolean mode_night = android.provider.Settings.Secure.getInt(context.getContentResolver(),"night_mode_enabled", -1) == 1;
         
         nightMode = mode_auto && (mode == UiModeManager.MODE_NIGHT_YES || (mode == UiModeManager.MODE_NIGHT_AUTO && mode_night));
         
