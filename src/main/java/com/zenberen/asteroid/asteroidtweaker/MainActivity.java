@@ -34,7 +34,7 @@ public class MainActivity extends PreferenceActivity
 
 	private static final String TAG = "Funky - MainActivity";
 	private PreferenceManager mPrefs = null;
-	private android.app.AlertDialog mDriverDistractionPopUp;
+	private AlertDialog mDriverDistractionPopUp;
 	private Root mRoot;
 	
 	@Override
@@ -86,7 +86,7 @@ public class MainActivity extends PreferenceActivity
 			}
 		});
 		
-		pref = (Preference) findPreference(getString(R.string.key_donation));
+		pref = findPreference(getString(R.string.key_donation));
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -110,7 +110,7 @@ public class MainActivity extends PreferenceActivity
 			cb.setChecked(false);
 			cb.setEnabled(false);
 			cb.setTitle(cb.getTitle() + " " + getString(R.string.only21x));
-			pref = (Preference) findPreference(getString(R.string.key_autostart_source_timeout));
+			pref = findPreference(getString(R.string.key_autostart_source_timeout));
 			pref.setEnabled(false);
 			pref.setTitle(pref.getTitle() + " " + getString(R.string.only21x));
 
@@ -124,7 +124,7 @@ public class MainActivity extends PreferenceActivity
 				public boolean onPreferenceChange(Preference preference, Object newValue)
 				{
 					Preference p;
-					p = (CheckBoxPreference) findPreference(getString(R.string.key_autostart_mediaplayer));
+					p = findPreference(getString(R.string.key_autostart_mediaplayer));
 					p.setEnabled((Boolean) newValue);
 					
 					ListPreference l = (ListPreference) findPreference(getString(R.string.key_autostart_source_timeout));
@@ -144,7 +144,7 @@ public class MainActivity extends PreferenceActivity
 		}
 
 		
-		pref = (Preference) findPreference(getString(R.string.key_reboot));
+		pref = findPreference(getString(R.string.key_reboot));
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			
@@ -156,7 +156,7 @@ public class MainActivity extends PreferenceActivity
 			}
 		});
 		
-		pref = (Preference) findPreference(getString(R.string.key_update_now));
+		pref = findPreference(getString(R.string.key_update_now));
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -169,7 +169,7 @@ public class MainActivity extends PreferenceActivity
 			}
 		});
 
-		pref = (Preference) findPreference(getString(R.string.key_about));
+		pref = findPreference(getString(R.string.key_about));
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -186,7 +186,7 @@ public class MainActivity extends PreferenceActivity
 			}
 		});
 		
-		pref = (Preference) findPreference(getString(R.string.key_resetReco));
+		pref = findPreference(getString(R.string.key_resetReco));
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -224,7 +224,7 @@ public class MainActivity extends PreferenceActivity
 			
 		});
 		
-		pref = (Preference) findPreference(getString(R.string.key_widgets));
+		pref = findPreference(getString(R.string.key_widgets));
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -254,7 +254,7 @@ public class MainActivity extends PreferenceActivity
 			cb.setSummary(cb.getSummary() + getString(R.string.only210));
 		}
 		
-		pref = (Preference) findPreference(getString(R.string.key_destroy_disco));
+		pref = findPreference(getString(R.string.key_destroy_disco));
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -274,7 +274,7 @@ public class MainActivity extends PreferenceActivity
 			}
 		});
 		
-		pref = (Preference) findPreference(getString(R.string.key_help));
+		pref = findPreference(getString(R.string.key_help));
 		pref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			
 			@Override
@@ -286,7 +286,7 @@ public class MainActivity extends PreferenceActivity
 			}
 		});
 		
-		pref = (Preference) findPreference(getString(R.string.key_changeHibernation));
+		pref = findPreference(getString(R.string.key_changeHibernation));
 		// Hibernation changes are disabled for versions starting with "2.0" and for 2.1.0 through
 		// 2.1.3. For example, 2.1.4 keeps it enabled.
 		if (OTAHelper.getProductVersion().startsWith("2.0")

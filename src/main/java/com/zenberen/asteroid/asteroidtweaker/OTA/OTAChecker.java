@@ -45,8 +45,8 @@ public class OTAChecker extends AsyncTask<String, String, String> {
 
 	private OTACheckerClient mClient;
 
-	public OTAChecker(OTACheckerClient OTAChecker, Context ctx, String... param) {
-	    mClient = OTAChecker;
+	public OTAChecker(OTACheckerClient client, Context ctx, String... param) {
+	    mClient = client;
 
 	    mRequestPending = true;
 
@@ -69,13 +69,11 @@ public class OTAChecker extends AsyncTask<String, String, String> {
 		// Set the timeout in milliseconds until a connection is established.
 		// The default value is zero, that means the timeout in not used.
 		HttpParams httpParameters = new BasicHttpParams();
-		int timeoutConnection = TIMEOUT_CONNECTION;
 		HttpConnectionParams.setConnectionTimeout(httpParameters,
-		        timeoutConnection);
+		        TIMEOUT_CONNECTION);
 		// Set the default socket timeout (SO_TIMEOUT)
 		// in milliseconds which is the timeout for waiting for data.
-		int timeoutSocket = TIMEOUT_SOCKET;
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT_SOCKET);
 
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 		for(int i=0; i < MAX_RETRY;i++){
