@@ -85,12 +85,12 @@ public class ApplicationChooser extends ListActivity  {
                 if (id==0) {
                     mResultIntent.putExtra(ACTIVITY_EXTRA, "com.renrinix.mediaplayer.MediaPlayerActivity");
                     mResultIntent.putExtra(PACKAGE_EXTRA, "com.renrinix.mediaplayer");
-                    setResult(1, mResultIntent);
+                    setResult(RESULT_FIRST_USER, mResultIntent);
                 } else {
                     ResolveInfo item = mList.get((int) (id-1));
                     mResultIntent.putExtra(ACTIVITY_EXTRA, item.activityInfo.name);
                     mResultIntent.putExtra(PACKAGE_EXTRA, item.activityInfo.packageName);
-                    setResult(1, mResultIntent);
+                    setResult(RESULT_FIRST_USER, mResultIntent);
                 }
                 finish();
             }
@@ -101,7 +101,7 @@ public class ApplicationChooser extends ListActivity  {
     protected void onResume() {
         mResultIntent = new Intent();
         mResultIntent.putExtras(getIntent().getExtras());
-        setResult(0, mResultIntent);
+        setResult(RESULT_CANCELED, mResultIntent);
         
         super.onResume();
     }

@@ -95,7 +95,7 @@ public class BackgroundService extends Service {
                 mOTACheckerLoop.check(true);
             } else if ("com.zenberen.dl".equals(intent.getAction())) {
                 mOTACheckerLoop.startDL(intent.getStringExtra("uri"));
-            } else if ("com.renrinix.action.VOLUME_KEY".equals(action)) {
+            } else if (KeyboardChanger.ACTION_CUSTOM_BUTTON_VOLUME_INTENT.equals(action)) {
                 mKeyListener.onReceive(getApplicationContext(), intent);
             } else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
                 mKeyListener.onReceive(getApplicationContext(), intent);
@@ -109,7 +109,7 @@ public class BackgroundService extends Service {
                 }
             } else if (AudioTweaker.ACTION_STANDBY_INTENT.equals(action)) {
                 Log.i(TAG,"StandBye intent");
-                mAudioTweaker.onStandbye(intent.getStringExtra(AudioTweaker.EXTRA_STANDBY_REASON)==null?false:true);
+                mAudioTweaker.onStandbye(intent.getStringExtra(AudioTweaker.EXTRA_STANDBY_REASON)!=null);
                 if (intent.getStringExtra(AudioTweaker.EXTRA_STANDBY_REASON)==null) {
                     if (mPrefs.getBoolean("startUnika",false)&& (OTAHelper.getProductVersion().equals("2.1.1")||OTAHelper.getProductVersion().equals("2.1.0"))) {
                         Log.i(TAG, "AutoStart of unika needed");

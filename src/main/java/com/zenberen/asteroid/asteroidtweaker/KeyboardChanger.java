@@ -1,5 +1,6 @@
 package com.zenberen.asteroid.asteroidtweaker;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -329,8 +330,7 @@ public class KeyboardChanger implements Root.RootListener {
 				myintent.setClassName(packageName, activityExtra);
 				// NEW_TASK is needed to start an activity from a non-activity context. The
 				// reset-task flag from the incoming intent is cleared.
-				int flag = ((intent.getFlags()&~Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)|Intent.FLAG_ACTIVITY_NEW_TASK);
-				myintent.setFlags(flag);
+				myintent.setFlags((intent.getFlags()&~Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)|Intent.FLAG_ACTIVITY_NEW_TASK);
 				myintent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
 				context.startActivity(myintent);
 				return true;
@@ -345,12 +345,10 @@ public class KeyboardChanger implements Root.RootListener {
 	 * Manage change of a preference. Start the custom activity if needed and/or change the button behavior
 	 * @param activity
 	 * @param key
-	 * @param value
+	 * @param button
 	 * @return True if handled, false if no custom room is left.
 	 */
-	public boolean onPrefChange(PreferenceActivity activity, String key, String value) {
-
-		String button = value;
+	public boolean onPrefChange(PreferenceActivity activity, String key, String button) {
 		// Choosing the custom marker opens ApplicationChooser with the target file, the button's
 		// default name and the preference key. It returns false when all four slots are taken.
 		if (button.equals(mContext.getString(R.string.button_custom_app_behavior))) {
@@ -361,7 +359,7 @@ public class KeyboardChanger implements Root.RootListener {
 			} else {
 				customintent.putExtra(FILE_EXTRA, getFileFromKey(key));
 				customintent.putExtra(OLD_BUTTON_EXTRA, getDefaultFromKey(key));
-				customintent.putExtra(KEY_PREF_EXTRA, (String)key);
+				customintent.putExtra(KEY_PREF_EXTRA, key);
 				customintent.setClass(activity, ApplicationChooser.class);
 				activity.startActivityForResult(customintent, 1);
 			}
@@ -499,17 +497,17 @@ public class KeyboardChanger implements Root.RootListener {
 		String pref_key = data.getStringExtra(KEY_PREF_EXTRA);
 		String custom_key_app = data.getStringExtra(KEY_CUSTOM_APP_EXTRA);
 		String custom_key_pack = data.getStringExtra(KEY_CUSTOM_PACK_EXTRA);
-		String packageName = data.getStringExtra("package_extra");
-		String activityName = data.getStringExtra("activity_extra");
+		String packageName = data.getStringExtra(ApplicationChooser.PACKAGE_EXTRA);
+		String activityName = data.getStringExtra(ApplicationChooser.ACTIVITY_EXTRA);
 
-		// Request code 1 matches startActivityForResult in onPrefChange. Success is result code 1,
-		// not RESULT_OK (-1).
-		if (requestCode == 1 && resultCode == 1) {
+		// Request code 1 matches startActivityForResult in onPrefChange. Success is
+		// RESULT_FIRST_USER, not RESULT_OK.
+		if (requestCode == 1 && resultCode == Activity.RESULT_FIRST_USER) {
 			Log.i(TAG, "success, app:" + custom_key_pack + "/" + custom_key_app + " for key:" + newButton);
 			// register to preference what has been selected
 			mPref.edit().putString(custom_key_app, activityName).putString(custom_key_pack, packageName).putString(newButton, pref_key).commit();
 			changebutton(file, oldButton, newButton);
-		} else if (requestCode == 1 && resultCode != 1) {
+		} else if (requestCode == 1 && resultCode != Activity.RESULT_FIRST_USER) {
 			Log.i(TAG, "failed, put original button back");
 			ListPreference listpref = (ListPreference)mainActivity.findPreference(pref_key);
 			listpref.getEditor().remove(pref_key).commit();
